@@ -870,7 +870,7 @@ public abstract class BinalityBaseActivity extends Activity {
 	     */
 	    private class DownloadTask extends AsyncTask<String, Integer, String>
 	    {
-			private String location_ = "https://files.example/binality/output/";
+			private String location_ = System.getProperty("binality.files", "https://files.example/binality/output/");
 	    	private Context context_;
 	    	private PowerManager.WakeLock wl_;
 			private String json_;

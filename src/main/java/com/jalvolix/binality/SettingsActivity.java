@@ -87,7 +87,7 @@ public class SettingsActivity extends Activity {
 		
 		CheckBox checkBoxStreaming = (CheckBox)findViewById(R.id.checkBoxStreaming);
 		if (checkBoxStreaming != null) {
-			checkBoxStreaming.setChecked(sp.getBoolean(prefStreaming_, true));
+			checkBoxStreaming.setChecked(sp.getBoolean(prefStreaming_, false));
 		}
 		
 		CheckBox checkBoxStatic = (CheckBox)findViewById(R.id.checkBoxStatic);
