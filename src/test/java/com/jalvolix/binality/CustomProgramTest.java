@@ -70,7 +70,9 @@ public class CustomProgramTest {
 		assertEquals(90, Phone.prefs().getInt("customLength", 0));
 
 		dialog = dialog("9", "long");
-		((EditText) dialog.findViewById(R.id.editCustomProgramLength)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		EditText length = dialog.findViewById(R.id.editCustomProgramLength);
+		assertEquals(EditorInfo.IME_ACTION_DONE, length.getImeOptions());
+		length.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(dialog.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 		assertEquals(dialog.getString(R.string.invalidLength), ShadowToast.getTextOfLatestToast());

@@ -36,13 +36,17 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void openShowsSortedProgramsTheStoredOneItsGraphAndTheSplashOncePerVersion() {
+	public void openShowsSortedProgramsTheStoredOneItsGraphAndTheSplashOncePerVersion() throws Exception {
 		BinalityActivity activity = phone.launch();
 		Spinner spinner = activity.findViewById(R.id.spinnerProgram);
 		assertEquals(Arrays.asList("Custom", "Focus", "Meditation", "Sleep"), items(spinner));
 		assertEquals("Meditation", spinner.getSelectedItem());
 		assertTrue(Phone.text(activity, R.id.textViewProgramDescription).startsWith("Alpha to theta"));
 		assertEquals(1200, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());
+		for (String asset : new String[] { "index.html", "jquery.min.js", "jquery.jqplot.min.js",
+				"jquery.jqplot.min.css", "jqplot.canvasTextRenderer.min.js", "jqplot.canvasAxisLabelRenderer.min.js" }) {
+			activity.getAssets().open(asset).close();
+		}
 		phone.run(1.5);
 		String js = shadowOf((WebView) activity.findViewById(R.id.graph)).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:chart = $.jqplot('chartdiv', [[[0,10.0],[600,6.0],[1200,6.0]]],"));
