@@ -56,8 +56,7 @@ public class CustomProgramTest {
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
 		phone.run(2);
 		assertEquals(120, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
-		String text = Phone.notification();
-		assertTrue(text, text.matches("running: 00:0[12] @ 440\\.0 \\+ 7\\.5 Hz"));
+		Phone.assertNotification("running: 00:0[12] @ 440\\.0 \\+ 7\\.5 Hz");
 	}
 
 	@Test

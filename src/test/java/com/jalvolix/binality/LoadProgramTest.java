@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,12 +37,7 @@ public class LoadProgramTest {
 	private final Phone phone = new Phone();
 
 	private static List<Object> entries(LoadProgramActivity browser) {
-		ListAdapter adapter = browser.getListAdapter();
-		List<Object> entries = new ArrayList<Object>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			entries.add(adapter.getItem(i));
-		}
-		return entries;
+		return Phone.items(browser.getListAdapter());
 	}
 
 	private static void choose(LoadProgramActivity browser, String name) {
@@ -91,8 +84,7 @@ public class LoadProgramTest {
 		assertEquals(60, ((SeekBar) main.findViewById(R.id.seekBar)).getMax());
 		main.findViewById(R.id.buttonStart).performClick();
 		phone.run(2);
-		String text = Phone.notification();
-		assertTrue(text, text.matches("running: 00:0[12] @ 250\\.0 \\+ 3\\.0 Hz"));
+		Phone.assertNotification("running: 00:0[12] @ 250\\.0 \\+ 3\\.0 Hz");
 
 		main.onBackPressed();
 		phone.run(0.5);

@@ -12,9 +12,7 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +25,11 @@ public class MainScreenTest {
 
 	private final Phone phone = new Phone();
 
-	private static List<Object> items(Spinner spinner) {
-		List<Object> items = new ArrayList<Object>();
-		for (int i = 0; i < spinner.getCount(); i++) {
-			items.add(spinner.getItemAtPosition(i));
-		}
-		return items;
-	}
-
 	@Test
 	public void openShowsSortedProgramsTheStoredOneItsGraphAndTheSplashOncePerVersion() throws Exception {
 		BinalityActivity activity = phone.launch();
 		Spinner spinner = activity.findViewById(R.id.spinnerProgram);
-		assertEquals(Arrays.asList("Custom", "Focus", "Meditation", "Sleep"), items(spinner));
+		assertEquals(Arrays.asList("Custom", "Focus", "Meditation", "Sleep"), Phone.items(spinner.getAdapter()));
 		assertEquals("Meditation", spinner.getSelectedItem());
 		assertTrue(Phone.text(activity, R.id.textViewProgramDescription).startsWith("Alpha to theta"));
 		assertEquals(1200, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());

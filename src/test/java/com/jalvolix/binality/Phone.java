@@ -1,5 +1,6 @@
 package com.jalvolix.binality;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +75,21 @@ final class Phone {
 		NotificationManager nm = app().getSystemService(NotificationManager.class);
 		Notification n = shadowOf(nm).getNotification(1);
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** Asserts that the playback notification's text matches the pattern. */
+	static void assertNotification(String regex) {
+		String text = notification();
+		assertTrue(text, text != null && text.matches(regex));
+	}
+
+	/** The items of a list or spinner adapter. */
+	static List<Object> items(Adapter adapter) {
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			items.add(adapter.getItem(i));
+		}
+		return items;
 	}
 
 	static String text(Activity activity, int id) {

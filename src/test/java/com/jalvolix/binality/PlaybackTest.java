@@ -25,10 +25,6 @@ public class PlaybackTest {
 
 	private final Phone phone = new Phone();
 
-	private static void assertMatches(String regex, String text) {
-		assertTrue(text, text != null && text.matches(regex));
-	}
-
 	@Test
 	public void startPlaysUntilStoppedAndStopsItselfAtTheEnd() {
 		BinalityActivity activity = phone.launch();
@@ -36,7 +32,7 @@ public class PlaybackTest {
 		button.performClick();
 		phone.run(3);
 		assertEquals("Stop", button.getText().toString());
-		assertMatches("running: 00:0[1-3] @ 440\\.0 \\+ 10\\.0 Hz", Phone.notification());
+		Phone.assertNotification("running: 00:0[1-3] @ 440\\.0 \\+ 10\\.0 Hz");
 		assertTrue(Phone.prefs().getLong("currentPosition", 0) >= 1000);
 
 		button.performClick();
@@ -59,11 +55,11 @@ public class PlaybackTest {
 		Phone.drag(seekBar, 650);
 		activity.findViewById(R.id.buttonStart).performClick();
 		phone.run(1.5);
-		assertMatches("running: 10:5[01] @ 440\\.0 \\+ 6\\.0 Hz", Phone.notification());
+		Phone.assertNotification("running: 10:5[01] @ 440\\.0 \\+ 6\\.0 Hz");
 
 		Phone.drag(seekBar, 100);
 		phone.run(1.5);
-		assertMatches("running: 01:4[01] @ 440\\.0 \\+ 9\\.3 Hz", Phone.notification());
+		Phone.assertNotification("running: 01:4[01] @ 440\\.0 \\+ 9\\.3 Hz");
 		long position = Phone.prefs().getLong("currentPosition", 0);
 		assertTrue("" + position, position > 100000 && position < 102000);
 	}

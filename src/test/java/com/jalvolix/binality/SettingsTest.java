@@ -123,8 +123,7 @@ public class SettingsTest {
 		BinalityActivity main = phone.launch();
 		main.findViewById(R.id.buttonStart).performClick();
 		phone.run(1.5);
-		String text = Phone.notification();
-		assertTrue(text, text.matches("running: 00:01 @ 300\\.0 \\+ 10\\.0 Hz"));
+		Phone.assertNotification("running: 00:01 @ 300\\.0 \\+ 10\\.0 Hz");
 		MediaPlayer background = players.get(0);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(background).getState());
 		assertTrue(background.isLooping());
