@@ -99,10 +99,12 @@ public class BinalityService extends Service {
 	    			wl.release();
 	    		if(mediaPlayerStatic_ != null) {
 	    			mediaPlayerStatic_.stop();
+	    			mediaPlayerStatic_.release();
 	    			mediaPlayerStatic_ = null;
 	    		}
 	    		if(mediaPlayer_ != null) {
 	    			mediaPlayer_.stop();
+	    			mediaPlayer_.release();
 	    			mediaPlayer_ = null;
 	    		}
 	    		stopSelf();
@@ -288,6 +290,13 @@ public class BinalityService extends Service {
 				    			catch (IOException e) {
 									e.printStackTrace();
 								}	    				
+				    			// Without a player nothing plays: the state is set off as for a missing
+				    			// file, and the next start loads the program again.
+				    			if(mediaPlayerStatic_ == null) {
+				    				currentProgramName_ = "";
+				    				setState(false, 0, 0);
+				    				return START_STICKY;
+				    			}
 				        	}
 				    		// Start background audio file if enabled
 		 	    			// and entered

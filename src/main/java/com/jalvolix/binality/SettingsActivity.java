@@ -190,7 +190,14 @@ public class SettingsActivity extends Activity {
 	public void onClickFrequencyDecrement(View v) {
 		EditText editText = (EditText)findViewById(R.id.editTextSettingsBaseFrequencyValue);
 		if (editText != null) {
-			int value = Integer.parseInt(editText.getText().toString());
+			int value;
+			try {
+				value = Integer.parseInt(editText.getText().toString());
+			} catch(NumberFormatException e) {
+				Toast toast = Toast.makeText(this, "error - could not parse frequency", Toast.LENGTH_SHORT);
+				toast.show();
+				return;
+			}
 			value--;
 			// Steps first, then clamps, so decrementing 1 stays at 1.
 			value = Math.max(1, Math.min(22000, value));
@@ -204,7 +211,14 @@ public class SettingsActivity extends Activity {
 	public void onClickFrequencyIncrement(View v) {
 		EditText editText = (EditText)findViewById(R.id.editTextSettingsBaseFrequencyValue);
 		if (editText != null) {
-			int value = Integer.parseInt(editText.getText().toString());
+			int value;
+			try {
+				value = Integer.parseInt(editText.getText().toString());
+			} catch(NumberFormatException e) {
+				Toast toast = Toast.makeText(this, "error - could not parse frequency", Toast.LENGTH_SHORT);
+				toast.show();
+				return;
+			}
 			value++;
 			// Incrementing 22000 gives 22001, which clamps back to 22000.
 			value = Math.max(1, Math.min(22000, value));

@@ -22,11 +22,12 @@ public class Voice {
 	public boolean audioTracksCreated_ = false;
 	private Thread streamThread_;
 	private byte[] buffer_;
-	private boolean stop_ = false;
+	private volatile boolean stop_ = false;
 	
 	/**
-	 * Feeds both stream-mode tracks 3000-byte chunks until stop_ is set. At 16-bit mono 48000 Hz,
-	 * one chunk is 1500 frames, about 31 ms.
+	 * Feeds both stream-mode tracks 3000-byte chunks until stop_ is set; the chunk at the end of
+	 * the tone is cut to what is left. At 16-bit mono 48000 Hz, one chunk is 1500 frames, about
+	 * 31 ms.
 	 */
 	Runnable streamGenerator_ = new Runnable() {
 
@@ -34,10 +35,11 @@ public class Voice {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			int pos_ = 0;
 			while (stop_ == false) {
-				trackL_.write(buffer_, 44 + pos_, 3000);
-				trackR_.write(buffer_, 44 + pos_, 3000);
-				pos_ += 3000;
-				if (pos_ >= buffer_.length) {
+				int size = Math.min(3000, buffer_.length - 44 - pos_);
+				trackL_.write(buffer_, 44 + pos_, size);
+				trackR_.write(buffer_, 44 + pos_, size);
+				pos_ += size;
+				if (pos_ >= buffer_.length - 44) {
 					pos_ = 0;
 				}
 			}
@@ -138,6 +140,12 @@ public class Voice {
 	public void stop() {
 		if (isStreaming_) {
 			stop_ = true;
+			// Waits for the stream thread to end, so that a play() right after starts the only one.
+			if (streamThread_ != null) {
+				try {
+					streamThread_.join();
+				} catch (InterruptedException e) {}
+			}
 		}
 		try {
 			trackL_.stop();

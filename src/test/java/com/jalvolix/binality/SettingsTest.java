@@ -18,12 +18,14 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -92,7 +94,15 @@ public class SettingsTest {
 		assertTrue(settings.isFinishing());
 		assertEquals(22000, prefs.getInt("baseFrequency", 0));
 		settings = Robolectric.setupActivity(SettingsActivity.class);
-		((EditText) settings.findViewById(R.id.editTextSettingsBaseFrequencyValue)).setText("loud");
+		base = settings.findViewById(R.id.editTextSettingsBaseFrequencyValue);
+		base.setText("");
+		Phone.click(settings, "+");
+		assertEquals("error - could not parse frequency", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Phone.click(settings, "-");
+		assertEquals("error - could not parse frequency", ShadowToast.getTextOfLatestToast());
+		assertEquals(22000, prefs.getInt("baseFrequency", 0));
+		base.setText("loud");
 		settings.onBackPressed();
 		assertEquals("error - could not parse frequency", ShadowToast.getTextOfLatestToast());
 		assertEquals(22000, prefs.getInt("baseFrequency", 0));
@@ -134,10 +144,28 @@ public class SettingsTest {
 		main.findViewById(R.id.buttonStart).performClick();
 		phone.run(0.5);
 		assertNull(Phone.notification());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(background).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(background).getState());
 		for (Thread stream : streams) {
 			stream.join(2000);
 			assertFalse(stream.isAlive());
 		}
+	}
+
+	@Test
+	public void aStoppedStreamEndsBeforeTheNextPlayStartsAnother() throws Exception {
+		// as on a phone, a stream write waits for room in the track
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> LockSupport.parkNanos(20000000));
+		Voice voice = new Voice(Phone.app());
+		voice.createAudioTracks(Phone.app(), true);
+		voice.play();
+		Thread.sleep(100);
+		List<Thread> first = streamThreads();
+		voice.stop();
+		assertFalse(first.get(0).isAlive());
+		voice.play();
+		Thread.sleep(100);
+		List<Thread> streams = streamThreads();
+		voice.stop();
+		assertEquals(1, streams.size());
 	}
 }
