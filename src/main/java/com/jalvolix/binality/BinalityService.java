@@ -333,29 +333,27 @@ public class BinalityService extends Service {
 				        }
 		 	    			
 						if(currentProgram_ != null) {
-			    			if(currentProgram_ != null) {
-			    				if(currentProgram_.voices_ != null) {
-			    					if(!prefStatic) {
-				    					for(Voice v : currentProgram_.voices_) {
-				    						if(!v.audioTracksCreated_)
-				    							v.createAudioTracks(getApplicationContext(),
-				    									sharedPreferences_.getBoolean("streaming", false));
-				    						// Voices start muted; run() applies the real volumes
-				    						// on its first running tick.
-				    						v.setVolume(0, 0);
-				    						v.play();
-				    					}
+		    				if(currentProgram_.voices_ != null) {
+		    					if(!prefStatic) {
+			    					for(Voice v : currentProgram_.voices_) {
+			    						if(!v.audioTracksCreated_)
+			    							v.createAudioTracks(getApplicationContext(),
+			    									sharedPreferences_.getBoolean("streaming", false));
+			    						// Voices start muted; run() applies the real volumes
+			    						// on its first running tick.
+			    						v.setVolume(0, 0);
+			    						v.play();
 			    					}
-			    					// The wake lock is created once and reused; run() releases it
-			    					// on stop.
-			    					if(wl == null) {
-			    						PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-			    						wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "binality");
-			    					}
-			    					wl.acquire();
-			    					setState(true, 0, 0);
-			    				}
-			    			}
+		    					}
+		    					// The wake lock is created once and reused; run() releases it
+		    					// on stop.
+		    					if(wl == null) {
+		    						PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
+		    						wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "binality");
+		    					}
+		    					wl.acquire();
+		    					setState(true, 0, 0);
+		    				}
 						}
 					}
 				}
