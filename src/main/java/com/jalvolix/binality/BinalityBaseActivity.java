@@ -89,7 +89,7 @@ public abstract class BinalityBaseActivity extends Activity {
             //update seekbar
             SeekBar sb = (SeekBar) findViewById(R.id.seekBar);
             if (sb != null) {
-                sb.setMax((int) program.length());
+                sb.setMax(program.length());
                 // currentProgramPosition_ is in milliseconds and the seek bar in seconds, so 90000
                 // ms shows as progress 90.
                 sb.setProgress((int) (currentProgramPosition_ / 1000));
@@ -372,7 +372,7 @@ public abstract class BinalityBaseActivity extends Activity {
 
 	            SeekBar sb = (SeekBar)findViewById(R.id.seekBar);
 	            if (sb != null) {
-	                sb.setMax((int)program.length());
+	                sb.setMax(program.length());
 	                sb.setProgress(0);
 	            }
 	            setCurrentPosition(0);

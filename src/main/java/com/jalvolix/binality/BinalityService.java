@@ -124,7 +124,7 @@ public class BinalityService extends Service {
 				if(timeLastUpdate_ > delayUpdate_) {
 					foregroundVolume_ = sharedPreferences_.getFloat("foregroundVolume", 1.0f);
 					backgroundVolume_ = sharedPreferences_.getFloat("backgroundVolume", 1.0f);
-		    		baseFrequency_ = (double)sharedPreferences_.getInt("baseFrequency", 440);
+		    		baseFrequency_ = sharedPreferences_.getInt("baseFrequency", 440);
 		    		if(mediaPlayerStatic_ != null)
 		    			mediaPlayerStatic_.setVolume((float)foregroundVolume_,  (float)foregroundVolume_);
 		    		if(mediaPlayer_ != null)
@@ -231,7 +231,7 @@ public class BinalityService extends Service {
 				        	if(program.equals("Custom")) {
 				        		// Load custom program from preferences
 				        		double customFrequency =
-				        				(double)sharedPreferences_.getFloat("customFrequency", 12);
+				        				sharedPreferences_.getFloat("customFrequency", 12);
 				        		int customLength = sharedPreferences_.getInt("customLength", 3600);
 				        		Voice voice = new Voice(getApplicationContext());
 				        		voice.length(customLength);

@@ -281,7 +281,7 @@ public class SettingsActivity extends Activity {
 				boolean fromUser) {
 			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
 			// Progress 0-100 is saved as a fraction. For example, 75 becomes 0.75.
-			spe.putFloat(prefForegroundVolume_, (float)progress / 100.0f);
+			spe.putFloat(prefForegroundVolume_, progress / 100.0f);
 			spe.apply();
 		}
 
@@ -297,7 +297,7 @@ public class SettingsActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
 			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
-			spe.putFloat(prefBackgroundVolume_, (float)progress / 100.0f);
+			spe.putFloat(prefBackgroundVolume_, progress / 100.0f);
 			spe.apply();
 		}
 
