@@ -287,7 +287,7 @@ public abstract class BinalityBaseActivity extends Activity {
 		seekBar.setOnSeekBarChangeListener(sbl);
 
 		//check for version change for splash screen display
-		SharedPreferences sp = getSharedPreferences("version", 0);
+		SharedPreferences sp = getSharedPreferences("version", Context.MODE_PRIVATE);
 		int savedVersion = sp.getInt("VersionCode", 0);
 		int appVersion = 0;
 		try {

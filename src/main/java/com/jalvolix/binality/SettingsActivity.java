@@ -45,7 +45,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
         
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		SeekBar bgVolume = (SeekBar)findViewById(R.id.seekBarSettingsVolumeBackground);
 		if (bgVolume != null) {
@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
 			if (data != null) {
 				Uri backgroundPath = data.getData();
 				if (backgroundPath != null) {
-					SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+					SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 					// Stored as the Uri string; getTrackName parses it back for display.
 					spe.putString(prefBackgroundPath_, backgroundPath.toString());
 					spe.apply();
@@ -124,7 +124,7 @@ public class SettingsActivity extends Activity {
 		// shown, the previous stored value is kept, and the screen still closes.
 		EditText et = (EditText)findViewById(R.id.editTextSettingsBaseFrequencyValue);
 		if (et != null) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			try {
 				int value = Integer.parseInt(et.getText().toString());
 				// Clamped to 1..22000. For example, 30000 becomes 22000, and 0 or -5 become 1.
@@ -143,7 +143,7 @@ public class SettingsActivity extends Activity {
 	public void onClickBackgroundEnable(View v) {
 		CheckBox checkBox = (CheckBox)findViewById(R.id.checkBoxSettingsBackgroundTrackEnabled);
 		if (checkBox != null) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putBoolean(prefBackgroundEnabled_, checkBox.isChecked());
 			spe.apply();
 		}
@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity {
 	public void OnClickStreaming(View v) {
 		CheckBox checkBox = (CheckBox)findViewById(R.id.checkBoxStreaming);
 		if (checkBox != null) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putBoolean(prefStreaming_, checkBox.isChecked());
 			spe.apply();
 		}
@@ -161,7 +161,7 @@ public class SettingsActivity extends Activity {
 	public void OnClickStatic(View v) {
 		CheckBox checkBox = (CheckBox)findViewById(R.id.checkBoxStatic);
 		if (checkBox != null) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putBoolean(prefStatic_, checkBox.isChecked());
 			spe.apply();
 		}
@@ -170,7 +170,7 @@ public class SettingsActivity extends Activity {
 	public void onClickBackgroundRepeat(View v) {
 		CheckBox checkBox = (CheckBox)findViewById(R.id.checkBoxSettingsBackgroundTrackRepeat);
 		if (checkBox != null) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putBoolean(prefBackgroundRepeat_, checkBox.isChecked());
 			spe.apply();
 		}
@@ -201,7 +201,7 @@ public class SettingsActivity extends Activity {
 			value--;
 			// Steps first, then clamps, so decrementing 1 stays at 1.
 			value = Math.max(1, Math.min(22000, value));
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putInt(prefBaseFrequency_, value);
 			spe.apply();
 			editText.setText(String.valueOf(value));
@@ -222,7 +222,7 @@ public class SettingsActivity extends Activity {
 			value++;
 			// Incrementing 22000 gives 22001, which clamps back to 22000.
 			value = Math.max(1, Math.min(22000, value));
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putInt(prefBaseFrequency_, value);
 			spe.apply();
 			editText.setText(String.valueOf(value));
@@ -237,7 +237,7 @@ public class SettingsActivity extends Activity {
 	protected void getTrackName() {
 		TextView trackName = (TextView)findViewById(R.id.textViewSettingsBackgroundTrackName);
 		if (trackName != null) {
-			SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			Uri backgroundPath = android.net.Uri.parse(sp.getString(prefBackgroundPath_, ""));
 
 			if (backgroundPath.toString().length() > 0) {
@@ -279,7 +279,7 @@ public class SettingsActivity extends Activity {
 
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			// Progress 0-100 is saved as a fraction. For example, 75 becomes 0.75.
 			spe.putFloat(prefForegroundVolume_, progress / 100.0f);
 			spe.apply();
@@ -296,7 +296,7 @@ public class SettingsActivity extends Activity {
 
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, 0).edit();
+			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putFloat(prefBackgroundVolume_, progress / 100.0f);
 			spe.apply();
 		}
