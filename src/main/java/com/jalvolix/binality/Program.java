@@ -120,12 +120,10 @@ public class Program {
             				NodeList voiceList = program.getChildNodes();
             				for(int j = 0; j < voiceList.getLength(); j++) {
             					Node nodeVoice = voiceList.item(j);
-            					String strName = nodeVoice.getNodeName();
             					// Whitespace text nodes between voices have other names and are
             					// skipped.
-            					boolean equals = strName.equals(context_.getString(R.string.tagVoice));
 			        			try {
-				            		if (equals) {
+				            		if (nodeVoice.getNodeName().equals(context_.getString(R.string.tagVoice))) {
 			        					Voice voice = new Voice(context_);
             							// A voice without a length attribute is dropped.
             							attr = nodeVoice.getAttributes().getNamedItem(context_.getString(R.string.tagLength));
