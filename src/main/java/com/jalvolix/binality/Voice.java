@@ -33,14 +33,14 @@ public class Voice {
 
 		public void run() {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			int pos_ = 0;
+			int pos = 0;
 			while (stop_ == false) {
-				int size = Math.min(3000, buffer_.length - 44 - pos_);
-				trackL_.write(buffer_, 44 + pos_, size);
-				trackR_.write(buffer_, 44 + pos_, size);
-				pos_ += size;
-				if (pos_ >= buffer_.length - 44) {
-					pos_ = 0;
+				int size = Math.min(3000, buffer_.length - 44 - pos);
+				trackL_.write(buffer_, 44 + pos, size);
+				trackR_.write(buffer_, 44 + pos, size);
+				pos += size;
+				if (pos >= buffer_.length - 44) {
+					pos = 0;
 				}
 			}
 		}
@@ -111,22 +111,22 @@ public class Voice {
 	}
 	
 	public void play() {
-		boolean ret = false;
+		boolean failed = false;
 		try {
 			trackL_.play();
 		} catch (IllegalStateException e) {
 			trackL_.release();
 			stop();
-			ret = true;
+			failed = true;
 		}
 		try {
 			trackR_.play();
 		} catch (IllegalStateException e) {
 			trackR_.release();
 			stop();
-			ret = true;
+			failed = true;
 		}
-		if (ret == false) {
+		if (failed == false) {
 			if (isStreaming_) {
 				// Cleared before the new thread starts, so a previous stop() does not end it at
 				// once.
