@@ -67,7 +67,7 @@ public class SettingsActivity extends Activity {
 			fgVolume.setOnSeekBarChangeListener(new ForegroundVolumeBarListener());
 		}
 
-		getTrackName();
+		showTrackName();
 		
 		CheckBox checkBoxEnable = (CheckBox)findViewById(R.id.checkBoxSettingsBackgroundTrackEnabled);
 		if (checkBoxEnable != null) {
@@ -107,10 +107,10 @@ public class SettingsActivity extends Activity {
 				Uri backgroundPath = data.getData();
 				if (backgroundPath != null) {
 					SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-					// Stored as the Uri string; getTrackName parses it back for display.
+					// Stored as the Uri string; showTrackName parses it back for display.
 					spe.putString(prefBackgroundPath_, backgroundPath.toString());
 					spe.apply();
-					getTrackName();
+					showTrackName();
 				}
 			}
 			break;
@@ -234,17 +234,17 @@ public class SettingsActivity extends Activity {
 	 * shows its last path segment. Other schemes show "Artist - Title", or whichever column
 	 * exists. A null scheme, an empty cursor or a lost permission leaves "error".
 	 */
-	protected void getTrackName() {
+	protected void showTrackName() {
 		TextView trackName = (TextView)findViewById(R.id.textViewSettingsBackgroundTrackName);
 		if (trackName != null) {
 			SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			Uri backgroundPath = android.net.Uri.parse(sp.getString(prefBackgroundPath_, ""));
 
 			if (backgroundPath.toString().length() > 0) {
-				String schema = backgroundPath.getScheme();
+				String scheme = backgroundPath.getScheme();
 				String filename = "error";
-				if (schema != null) {
-					if (schema.equals("file")) {
+				if (scheme != null) {
+					if (scheme.equals("file")) {
 						filename = backgroundPath.getLastPathSegment();
 					} else {
 						try {
@@ -252,13 +252,13 @@ public class SettingsActivity extends Activity {
 							Cursor c = cr.query(backgroundPath, null, null, null, null);
 							if (c != null) {
 								if (c.getCount() != 0) {
-									int i = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
-									int j = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+									int titleColumn = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
+									int artistColumn = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 									if (c.moveToFirst()) {
 										// keep the "error" placeholder only when no name columns exist
-										if (i != -1 || j != -1) { filename = ""; }
-										if (j != -1) { filename += c.getString(j); }
-										if (i != -1) { if (j != -1) { filename += " - "; }; filename += c.getString(i); }
+										if (titleColumn != -1 || artistColumn != -1) { filename = ""; }
+										if (artistColumn != -1) { filename += c.getString(artistColumn); }
+										if (titleColumn != -1) { if (artistColumn != -1) { filename += " - "; } filename += c.getString(titleColumn); }
 									}
 								}
 								c.close();
