@@ -188,27 +188,18 @@ public class SettingsActivity extends Activity {
 	}
 
 	public void onClickFrequencyDecrement(View v) {
-		EditText editText = (EditText)findViewById(R.id.editTextSettingsBaseFrequencyValue);
-		if (editText != null) {
-			int value;
-			try {
-				value = Integer.parseInt(editText.getText().toString());
-			} catch(NumberFormatException e) {
-				Toast toast = Toast.makeText(this, "error - could not parse frequency", Toast.LENGTH_SHORT);
-				toast.show();
-				return;
-			}
-			value--;
-			// Steps first, then clamps, so decrementing 1 stays at 1.
-			value = Math.max(1, Math.min(22000, value));
-			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
-			spe.putInt(prefBaseFrequency_, value);
-			spe.apply();
-			editText.setText(String.valueOf(value));
-		}
+		stepBaseFrequency(-1);
 	}
 
 	public void onClickFrequencyIncrement(View v) {
+		stepBaseFrequency(1);
+	}
+
+	/**
+	 * Adds step to the frequency in the field, then stores and shows it. Steps first, then clamps,
+	 * so decrementing 1 stays at 1 and incrementing 22000 stays at 22000.
+	 */
+	private void stepBaseFrequency(int step) {
 		EditText editText = (EditText)findViewById(R.id.editTextSettingsBaseFrequencyValue);
 		if (editText != null) {
 			int value;
@@ -219,8 +210,7 @@ public class SettingsActivity extends Activity {
 				toast.show();
 				return;
 			}
-			value++;
-			// Incrementing 22000 gives 22001, which clamps back to 22000.
+			value += step;
 			value = Math.max(1, Math.min(22000, value));
 			SharedPreferences.Editor spe = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 			spe.putInt(prefBaseFrequency_, value);
